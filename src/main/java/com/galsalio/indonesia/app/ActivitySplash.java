@@ -1,0 +1,61 @@
+package com.galsalio.indonesia.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.WindowManager;
+
+import com.facebook.AppEventsLogger;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+public class ActivitySplash extends Activity
+{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		setContentView(R.layout.activity_splash);
+		mHandler = new SplashHandler();
+		Message localMessage = new Message();
+		localMessage.what = 0;
+		mHandler.sendMessageDelayed(localMessage,2000L);
+
+		Tracker t = ApplicationMemeFloristIndonesia.getInstance()
+				.getTracker(ApplicationMemeFloristIndonesia.TrackerName.MEMEFLORIST_GLOBAL_TRACKER);
+		t.setScreenName("Activity Splash");
+		t.send(new HitBuilders.AppViewBuilder().build());
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// FaceBook
+		AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
+	}
+
+	SplashHandler mHandler;
+
+	private class SplashHandler extends Handler
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			int what = msg.what;
+			super.handleMessage(msg);
+			if(!isFinishing())
+			{
+				Intent localIntent = new Intent();
+				localIntent.setClass(ActivitySplash.this, ActivityBrowse.class);
+				startActivity(localIntent);
+				finish();
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.galsalio.indonesia.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
