@@ -227,7 +227,7 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 					JSONObject jObject = result.getJSONObject("Labels");
 					if (jObject.has("message")) {
 						if (jObject.getString("message").equalsIgnoreCase("Update successfull")) {
-							
+							msg = jObject.getString("message");
 							String user_display_name = jObject.getString("display_name");
 							String user_id = jObject.getString("ID");
 							String user_username = jObject.getString("user_nicename");
