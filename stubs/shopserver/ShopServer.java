@@ -131,7 +131,7 @@ public class ShopServer {
 			List<Object> found = new ArrayList<Object>();
 			for (String[] p : products) {
 				if (isUnder(p[2], q.get("category")) && priceFits(p[4], q.get("price"))) {
-					found.add(obj("product_id", p[1], "name", p[3], "image", p[10], "price", p[4]));
+					found.add(obj("product_id", p[1], "name", p[3], "image", p[9], "price", p[4]));
 				}
 			}
 			return obj("Labels", arr(found)).toString();
@@ -140,7 +140,7 @@ public class ShopServer {
 			if (p == null) {
 				return labels("message", "No product with this id");
 			}
-			return labels("product_id", p[1], "image", p[10], "price", p[4], "name", p[3], "description", p[11],
+			return labels("product_id", p[1], "image", p[9], "price", p[4], "name", p[3], "description", p[10],
 					"weight", p[5], "length", p[6], "width", p[7], "height", p[8]);
 		} else if (mtd.equals("UserSignUp")) {
 			return signUp(q);
@@ -311,7 +311,7 @@ public class ShopServer {
 		order.put("order_id", Integer.toString(nextOrder++));
 		order.put("status", "Pending");
 		order.put("name", p[3]);
-		order.put("image", p[10]);
+		order.put("image", p[9]);
 		orders.add(order);
 		return labels("order_id", order.get("order_id"), "msg", "Your order " + order.get("order_id") + " is placed");
 	}

@@ -7,13 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import shopserver.ShopServer;
@@ -67,5 +73,43 @@ public abstract class AppTestSupport {
 
 	static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static void type(Activity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** Picks a row of the picker dialog (dialog_selector_main) shown last. */
+	static void pick(int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dsm_listView);
+		list.performItemClick(null, position, position);
+	}
+
+	/** Calls the stand-in server directly, as the app does, and returns its reply. */
+	static String api(String query) throws Exception {
+		InputStream in = new URL("http://127.0.0.1:" + shopserver.ShopServer.PORT + "/api?" + query).openStream();
+		String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return reply;
+	}
+
+	static int users = 0;
+
+	/** Registers a new user on the server and returns its e-mail; its password is "secret1". */
+	static String newUser() throws Exception {
+		String email = "user" + (++users) + "." + System.nanoTime() + "@example.com";
+		api("mtd=UserSignUp&firstname=Dewi&lastname=Sartika&email=" + email + "&telephone=0812345678&password=secret1");
+		return email;
+	}
+
+	/** Logs in through ActivityLogin, as a user does. */
+	static ActivityLogin login(String email, String password) throws Exception {
+		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		type(login, R.id.al_et_email, email);
+		type(login, R.id.al_et_password, password);
+		click(login, R.id.al_bt_login);
+		waitFor(() -> login.isFinishing() || lastToast() != null);
+		return login;
 	}
 }
