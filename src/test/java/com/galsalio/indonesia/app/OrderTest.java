@@ -46,12 +46,12 @@ public class OrderTest extends AppTestSupport {
 	}
 
 	static void pickTomorrow(ActivityPlaceOrder form) {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
 		click(form, R.id.fo_tv_delivery_date);
 		idle();
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		assertTrue(dialog.getDatePicker().getMinDate() > System.currentTimeMillis());
+		assertTrue(dialog.getDatePicker().getMinDate() >= tomorrow.getTimeInMillis());
 		dialog.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
