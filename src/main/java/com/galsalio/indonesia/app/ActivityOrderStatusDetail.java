@@ -153,13 +153,14 @@ public class ActivityOrderStatusDetail extends Activity implements View.OnClickL
 			progressDialog.dismiss();
 			JSONObject order = null;
 			try {
-				if (result == null) {
+				JSONObject labels = result == null ? null : result.getJSONObject("Labels");
+				if (labels == null) {
 					error_msg = "Unable to process request, please retry";
-				} else if (isDelete || !result.getJSONObject("Labels").has("order_id")) {
+				} else if (isDelete || !labels.has("order_id")) {
 					// A delete, and an order the server does not know, answer with msg alone
-					error_msg = result.getJSONObject("Labels").getString("msg");
+					error_msg = labels.getString("msg");
 				} else {
-					order = result.getJSONObject("Labels");
+					order = labels;
 					aosd_tv_product.setText(order.getString("name") + " (" + order.getString("order_id") + ")");
 					aosd_tv_status.setText(order.getString("status"));
 					aosd_tv_recipient.setText("To: " + order.getString("receipent"));

@@ -11,9 +11,11 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsalio.indonesia.app.helper.SessionManager;
 
@@ -81,6 +83,11 @@ public class OrderTest extends AppTestSupport {
 				+ "&delivery_company=&delivery_city=Bandung&attention_to=Sari&sender=Dewi&t_msg=&c_msg=Selamat&notes=");
 	}
 
+	/** The order id in a reply of the server's. */
+	static String orderId(String reply) {
+		return reply.replaceAll(".*\"order_id\":\"(\\d+)\".*\\s*", "$1");
+	}
+
 	@Test
 	public void placeOrderSubmitsTheFormAndOpensTheHistory() throws Exception {
 		login(newUser(), "secret1");
@@ -110,7 +117,7 @@ public class OrderTest extends AppTestSupport {
 		assertEquals(ActivityOrderHistory.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
 		String listing = api("mtd=ordersListing&customer_id=" + customerId());
-		String orderId = listing.replaceAll(".*\"order_id\":\"(\\d+)\".*\\s*", "$1");
+		String orderId = orderId(listing);
 		String detail = api("mtd=orderDetail&order_id=" + orderId + "&product_id=101");
 		assertTrue(detail, detail.contains("\"delivery_add\":\"Jl. Merdeka 1 & 2\"") && detail.contains("\"t_msg\":\"\"")
 				&& detail.contains("\"c_msg\":\"Selamat ulang tahun\"") && detail.contains("\"d_time\":\"9:05:00\""));
@@ -191,10 +198,10 @@ public class OrderTest extends AppTestSupport {
 		ActivityOrderHistory history = history();
 		ListView list = (ListView) history.findViewById(R.id.aoh_listView);
 		assertEquals(2, list.getAdapter().getCount());
-		android.view.View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Sari Pending 105", ((android.widget.TextView) row.findViewById(R.id.roh_tv_recipient)).getText() + " "
-				+ ((android.widget.TextView) row.findViewById(R.id.roh_tv_status)).getText() + " "
-				+ ((android.widget.TextView) row.findViewById(R.id.roh_tv_item_no)).getText());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Sari Pending 105", ((TextView) row.findViewById(R.id.roh_tv_recipient)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.roh_tv_status)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.roh_tv_item_no)).getText());
 		list.performItemClick(row, 1, 1);
 		Intent detail = shadowOf(history).getNextStartedActivity();
 		assertEquals(ActivityOrderStatusDetail.class.getName(), detail.getComponent().getClassName());
@@ -232,7 +239,7 @@ public class OrderTest extends AppTestSupport {
 	public void detailShowsTheOrderAndDeletingItReloadsTheHistory() throws Exception {
 		login(newUser(), "secret1");
 		order(customerId(), "103");
-		String orderId = order(customerId(), "101").replaceAll(".*\"order_id\":\"(\\d+)\".*\\s*", "$1");
+		String orderId = orderId(order(customerId(), "101"));
 		ActivityOrderHistory history = history();
 		final ListView list = (ListView) history.findViewById(R.id.aoh_listView);
 
