@@ -24,10 +24,11 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the shop's server, which can't be had. It answers `GET /api?mtd=NAME&...` with
- * JSON computed from the request, keeps users and orders in memory, reads its catalogue from
- * stubs/catalogue.tsv (or the system property shop.catalogue) and serves every other path as a
- * plain PNG of one colour. It listens on 127.0.0.1:8642, where base_url points.
+ * Stand-in for the shop's server, which can't be had. It answers `/api?mtd=NAME&...`, its
+ * parameters in the address or in a form-encoded POST body, with JSON computed from the request,
+ * keeps users and orders in memory, reads its catalogue from stubs/catalogue.tsv (or the system
+ * property shop.catalogue) and serves every other path as a plain PNG of one colour. It listens
+ * on 127.0.0.1:8642, where base_url points.
  */
 public class ShopServer {
 
@@ -97,7 +98,8 @@ public class ShopServer {
 		if (exchange.getRequestURI().getPath().equals("/api")) {
 			Map<String, String> q = new HashMap<String, String>();
 			String query = exchange.getRequestURI().getRawQuery();
-			for (String pair : (query == null ? "" : query).split("&")) {
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -270,7 +272,6 @@ public class ShopServer {
 			}
 			user = new HashMap<String, String>();
 			user.put("ID", Integer.toString(users.size() + 1));
-			user.put("email", q.get("email"));
 			user.put("password", "");
 			if (q.containsKey("social_id")) {
 				user.put("social_id", q.get("social_id"));
@@ -278,6 +279,7 @@ public class ShopServer {
 			user.put("notification_msg", "0");
 			users.add(user);
 		}
+		user.put("email", q.get("email"));
 		user.put("firstname", q.get("firstname"));
 		user.put("lastname", q.get("lastname"));
 		user.put("telephone", q.get("telephone"));

@@ -27,7 +27,8 @@ import java.util.HashMap;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,9 +60,10 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 		password = sessionManager.getUserDetails().get("password");
 		telephone = sessionManager.getUserDetails().get("telephone");
 		
-		// The stored full name is split at its last space into first and last name
-		firstname = username.substring(0, username.lastIndexOf(" ")).trim();
-		lastname = username.substring(username.lastIndexOf(" "), username.length()).trim();
+		// The stored full name is split at its last space into first and last name; one word is the first name
+		int lastSpace = username.lastIndexOf(" ") < 0 ? username.length() : username.lastIndexOf(" ");
+		firstname = username.substring(0, lastSpace).trim();
+		lastname = username.substring(lastSpace, username.length()).trim();
 
 		aa_et_firstname = (EditText) findViewById(R.id.aa_et_firstname);
 		aa_et_firstname.setText(firstname);
@@ -113,7 +115,7 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 		case R.id.aa_bt_update:
 			if (validateForm()) {
 				updateAccount = new UpdateAccount();
-				updateAccount.execute(getString(R.string.base_url) + weblink);
+				updateAccount.execute(getString(R.string.base_url), weblink);
 			}else {
 				ShowToastMessage.createToast(localContext, msg, false);
 			}
@@ -138,37 +140,30 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 				isTrue = false;
 				msg = "Please enter valid telephone number";
 				return isTrue;
-			} else if (!password.equals(aa_et_currentPw.getText().toString())) {
+			} else if (!sessionManager.checkPassword(aa_et_currentPw.getText().toString())) {
 				isTrue = false;
 				msg = "You have entered wrong password";
 				return isTrue;
 			}else {
 				isTrue = true;
-				weblink = "mtd=UserSignUp&customer_id="+user_id+"&firstname="+Uri.encode(aa_et_firstname.getText().toString().trim())+"&lastname="+Uri.encode(aa_et_lastname.getText().toString().trim())+"&telephone="+Uri.encode(aa_et_telephone.getText().toString().trim())+"&email="+email+"&password="+Uri.encode(password);
+				weblink = "mtd=UserSignUp&customer_id="+user_id+"&firstname="+Uri.encode(aa_et_firstname.getText().toString().trim())+"&lastname="+Uri.encode(aa_et_lastname.getText().toString().trim())+"&telephone="+Uri.encode(aa_et_telephone.getText().toString().trim())+"&email="+Uri.encode(email)+"&password="+Uri.encode(aa_et_currentPw.getText().toString());
 			}
 		}else if (!aa_et_newPw.getText().toString().equals(aa_et_retype_newPw.getText().toString())) {
 			isTrue = false;
 			msg = "Password doesnot match re-type password";
 			return isTrue;
-		}else if (!password.equals(aa_et_currentPw.getText().toString())) {
+		}else if (!sessionManager.checkPassword(aa_et_currentPw.getText().toString())) {
 			isTrue = false;
 			msg = "You have entered wrong password";
 			return isTrue;
 		}else {
 			isTrue = true;
-			weblink = "mtd=UserSignUp&customer_id="+user_id+"&firstname="+Uri.encode(aa_et_firstname.getText().toString().trim())+"&lastname="+Uri.encode(aa_et_lastname.getText().toString().trim())+"&telephone="+Uri.encode(aa_et_telephone.getText().toString().trim())+"&email="+email+"&password="+Uri.encode(aa_et_newPw.getText().toString().trim());
+			weblink = "mtd=UserSignUp&customer_id="+user_id+"&firstname="+Uri.encode(aa_et_firstname.getText().toString().trim())+"&lastname="+Uri.encode(aa_et_lastname.getText().toString().trim())+"&telephone="+Uri.encode(aa_et_telephone.getText().toString().trim())+"&email="+Uri.encode(email)+"&password="+Uri.encode(aa_et_newPw.getText().toString().trim());
 		}
 
 		return isTrue;
 	}
 	
-	public void onPause() {
-		if (updateAccount != null && (updateAccount.getStatus() == AsyncTask.Status.RUNNING)) {
-			updateAccount.cancel(true);
-		} 
-		super.onPause();
-	}
-
 	public void onDestroy() {
 		if (updateAccount != null && (updateAccount.getStatus() == AsyncTask.Status.RUNNING)) {
 			updateAccount.cancel(true);
@@ -184,8 +179,11 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 			String result = null;
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet(params[0]);
-				HttpResponse response = httpclient.execute(httpGet);
+				// The parameters, the password among them, go in the body and not in the address
+				HttpPost httpPost = new HttpPost(params[0]);
+				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+				httpPost.setEntity(new StringEntity(params[1], "utf-8"));
+				HttpResponse response = httpclient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
@@ -242,9 +240,9 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 								app_login_type = "normal";
 							}
 							if (aa_et_newPw.getText().toString().equals("")) {
-								sessionManager.createLoginSession(user_id, user_username, password, user_display_name, user_email, user_telephone, user_notifications_status, user_notifications_id,app_login_type);
+								sessionManager.createLoginSession(user_id, user_username, aa_et_currentPw.getText().toString(), user_display_name, user_email, user_telephone, user_notifications_status, user_notifications_id,app_login_type);
 							}else {
-								sessionManager.createLoginSession(user_id, user_username, aa_et_newPw.getText().toString(), user_display_name, user_email, user_telephone, user_notifications_status, user_notifications_id,app_login_type);
+								sessionManager.createLoginSession(user_id, user_username, aa_et_newPw.getText().toString().trim(), user_display_name, user_email, user_telephone, user_notifications_status, user_notifications_id,app_login_type);
 							}
 						} else {
 							response_error = "Account Unable to Update";
@@ -254,6 +252,7 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					response_error = "Unable to process request, please retry";
 				}
 			} else {
 				response_error = "Unable to process request, please retry";
@@ -261,11 +260,8 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 			if (response_error == "" || response_error == null) {
 				input_editor = input_pref.edit();
 				input_editor.putString("username", email);
-				if (aa_et_newPw.getText().toString().equals("")) {
-					input_editor.putString("password", password);
-				}else {
-					input_editor.putString("password", aa_et_newPw.getText().toString());
-				}
+				// The login form keeps no password
+				input_editor.remove("password");
 				input_editor.commit();
 				ShowToastMessage.createToast(localContext, msg, true);
 				finish();

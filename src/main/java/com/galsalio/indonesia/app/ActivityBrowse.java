@@ -267,9 +267,9 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.abop_ll_sidebar:
-                // isDrawerOpen is kept by hand. Every path in this class that opens or closes the
-                // drawer also sets it, so the toggle stays in step.
-                if (isDrawerOpen) {
+                // The drawer itself is asked whether it is open, since a swipe opens or closes it
+                // without this class knowing.
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                     mDrawerLayout.closeDrawers();
                     isDrawerOpen = false;
                 } else {
@@ -279,8 +279,8 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
                 break;
 
             case R.id.fb_et_province:
-                // If provinces are not loaded yet, for example after a failed or cancelled fetch,
-                // tapping the field retries the fetch instead of opening an empty picker.
+                // If provinces are not loaded yet, for example after a failed fetch, tapping the
+                // field retries the fetch instead of opening an empty picker.
                 if (hasProvinces) {
                     provincesCityAndCategory = new ProvincesCityAndCategory(globalContext, pro_title, fb_et_province, "pro");
                     provincesCityAndCategory.show(getSupportFragmentManager(), "provinces");
@@ -351,8 +351,8 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
         error_msg = "";
         try {
             JSONObject localJsonObject = new JSONObject(json).getJSONObject("labels");
-            // With no city section, or an empty list for this province, hasCity is false, so the
-            // city field shows a hint instead of a picker.
+            // With no city section, no list or an empty list for this province, hasCity is false,
+            // so the city field shows a hint instead of a picker.
             if (localJsonObject.has("city")) {
                 JSONObject localJsonObject2 = localJsonObject.getJSONObject("city");
                 JSONArray localJsonArray = localJsonObject2.getJSONArray(mega_id);
@@ -381,6 +381,7 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
 
         } catch (JSONException e) {
             e.printStackTrace();
+            hasCity = false;
         }
 
         if (error_msg != "" && error_msg != null) {
@@ -423,6 +424,7 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
 
         } catch (JSONException e) {
             e.printStackTrace();
+            hasCategory = false;
         }
         if (error_msg != "" && error_msg != null) {
             progressDialog.dismiss();
@@ -430,17 +432,8 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onPause() {
-        // A task cancelled here never reaches onPostExecute. The lists stay unset, and the next
-        // province tap starts a new fetch.
-        if (getProvinces != null && getProvinces.getStatus() == AsyncTask.Status.RUNNING) {
-            getProvinces.cancel(true);
-        }
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
+        // A task cancelled here never reaches onPostExecute.
         if (getProvinces != null && getProvinces.getStatus() == AsyncTask.Status.RUNNING) {
             getProvinces.cancel(true);
         }
@@ -543,6 +536,8 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hasProvinces = false;
+                    error_msg = "Unable to process request, please retry";
                 }
             } else {
                 error_msg = "Unable to process request, please retry";
@@ -683,6 +678,7 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
                     if (checkString.equalsIgnoreCase("pro")) {
                         fb_et_city.setText("");
                         fb_et_category.setText("");
+                        hasCategory = false;
                         selected_product_id = pro_cat_id[position];
                         getCity(pro_mega_id[position]);
                     } else if (checkString.equalsIgnoreCase("city")) {

@@ -3,6 +3,7 @@ package com.galsalio.indonesia.app;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class ActivityForgotPassword extends Activity implements View.OnClickList
 			if (!isValidEmail(email)) {
 				ShowToastMessage.createToast(localContext, "Please enter valid email ID", false);
 			}else {
-				String weblink = "mtd=ForgotPass&email="+email;
+				String weblink = "mtd=ForgotPass&email="+Uri.encode(email);
 				forgotPassword = new ForgotPassword();
 				forgotPassword.execute(getString(R.string.base_url) + weblink);	
 			}
@@ -148,6 +149,7 @@ public class ActivityForgotPassword extends Activity implements View.OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					response_error = "Unable to process request, please retry";
 				}
 			} else {
 				response_error = "Unable to process request, please retry";

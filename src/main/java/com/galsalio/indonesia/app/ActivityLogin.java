@@ -26,7 +26,8 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,13 +55,12 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
 		localContext = this;
 		sessionManager = new SessionManager(localContext);
-		// ActivityAccount keeps the last e-mail and password here after an update
+		// ActivityAccount keeps the last e-mail here after an update
 		input_pref = getSharedPreferences("input_Selector", MODE_PRIVATE);
 
 		al_et_email = (EditText) findViewById(R.id.al_et_email);
 		al_et_email.setText(input_pref.getString("username", ""));
 		al_et_password = (EditText) findViewById(R.id.al_et_password);
-		al_et_password.setText(input_pref.getString("password", ""));
 		findViewById(R.id.al_bt_login).setOnClickListener(this);
 		findViewById(R.id.al_bt_social).setOnClickListener(this);
 		findViewById(R.id.al_tv_signup).setOnClickListener(this);
@@ -88,7 +88,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 			} else {
 				login_type = "normal";
 				userLogin = new UserLogin();
-				userLogin.execute(getString(R.string.base_url) + "mtd=UserLogin&email=" + Uri.encode(email) + "&password=" + Uri.encode(password));
+				userLogin.execute(getString(R.string.base_url), "mtd=UserLogin&email=" + Uri.encode(email) + "&password=" + Uri.encode(password));
 			}
 			break;
 		case R.id.al_bt_social:
@@ -102,7 +102,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 					login_type = "social";
 					password = "";
 					userLogin = new UserLogin();
-					userLogin.execute(getString(R.string.base_url) + "mtd=UserLogin&social_id=" + Uri.encode(id));
+					userLogin.execute(getString(R.string.base_url), "mtd=UserLogin&social_id=" + Uri.encode(id));
 				}
 
 				@Override
@@ -120,11 +120,11 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		if (userLogin != null && userLogin.getStatus() == AsyncTask.Status.RUNNING) {
 			userLogin.cancel(true);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private class UserLogin extends AsyncTask<String, Void, JSONObject> {
@@ -135,8 +135,11 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 			String result = null;
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet(params[0]);
-				HttpResponse response = httpclient.execute(httpGet);
+				// The parameters, the password among them, go in the body and not in the address
+				HttpPost httpPost = new HttpPost(params[0]);
+				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+				httpPost.setEntity(new StringEntity(params[1], "utf-8"));
+				HttpResponse response = httpclient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
@@ -190,7 +193,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
 			if (loggedIn) {
 				if (login_type.equals("normal")) {
-					input_pref.edit().putString("username", email).putString("password", password).commit();
+					input_pref.edit().putString("username", email).remove("password").commit();
 				}
 				setResult(1);
 				finish();

@@ -261,6 +261,7 @@ public class ActivityOrderHistory extends Activity implements
                 } catch (JSONException er) {
                     progressDialog.dismiss();
                     er.printStackTrace();
+                    error_msg = "Unable to process request, please retry";
                 }
 
             } else {
@@ -345,6 +346,7 @@ public class ActivityOrderHistory extends Activity implements
 
                 } catch (JSONException er) {
                     er.printStackTrace();
+                    delete_error_msg = "Unable to process request, please retry";
                 }
 
             } else {
@@ -360,19 +362,6 @@ public class ActivityOrderHistory extends Activity implements
                 ActivityOrderHistory.this.finish();
             }
         }
-    }
-
-    @Override
-    public void onPause() {
-        if (orderHistory != null
-                && orderHistory.getStatus() == AsyncTask.Status.RUNNING) {
-            orderHistory.cancel(true);
-        }
-        if (deleteAllOrders != null
-                && deleteAllOrders.getStatus() == AsyncTask.Status.RUNNING) {
-            deleteAllOrders.cancel(true);
-        }
-        super.onPause();
     }
 
     @Override

@@ -99,11 +99,11 @@ public class ActivityOrderStatusDetail extends Activity implements View.OnClickL
 	}
 
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		if (serverRequest != null && serverRequest.getStatus() == AsyncTask.Status.RUNNING) {
 			serverRequest.cancel(true);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	/** Fetches the order, or deletes it when isDelete is set. */

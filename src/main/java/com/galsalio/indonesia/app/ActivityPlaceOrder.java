@@ -150,7 +150,7 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 			break;
 			
 		case R.id.fo_tv_delivery_time:
-			if(fo_tv_delivery_date.getText().equals("")){
+			if(fo_tv_delivery_date.getText().toString().equals("Delivery Date*")){
 				ShowToastMessage.createToast(globalContext, getString(R.string.selectDate), false);
 			} else {
 				timePickerFragment = new TimePickerFragment();
@@ -388,6 +388,7 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 				  	}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				response_error = getString(R.string.placingOrderUnable);
 			}
 	       } else {
 	    	   response_error = getString(R.string.placingOrderUnable);
@@ -440,19 +441,9 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 	}
 	
 	@Override
-	public void onPause(){
-		// A running request is cancelled when the screen leaves the foreground, because its
-		// completion step touches this activity's views and dialogs.
-		if(placeOrder!=null){
-			if(placeOrder.getStatus()==AsyncTask.Status.RUNNING){
-				placeOrder.cancel(true);
-			}	            
-        }
-        super.onPause();
-	}
-	
-	@Override
 	public void onDestroy(){
+		// A running request is cancelled when the screen is destroyed, because its completion
+		// step touches this activity's views and dialogs.
 		if(placeOrder!=null){
 			if(placeOrder.getStatus()==AsyncTask.Status.RUNNING){
 				placeOrder.cancel(true);

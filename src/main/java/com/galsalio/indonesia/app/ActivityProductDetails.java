@@ -227,8 +227,9 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 						
 						image_url = jObj.getString("image");
 						price = jObj.getString("price");
-						// Drops everything from the last '.', so "150000.00" is shown as "150000".
-						price = price.substring(0, price.lastIndexOf("."));
+						// Drops everything from the last '.', so "150000.00" is shown as "150000"; a whole
+						// number stays as it is.
+						price = price.replaceFirst("\\.[^.]*$", "");
 						name = jObj.getString("name");
 						
 						description = jObj.getString("description"); 
@@ -242,36 +243,37 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 						if(weight.equals("")){
 							weight = "N/A";
 						}else{
-							// Keeps two digits after the decimal point, so "1.5000" becomes
-							// "1.50". An empty value is shown as "N/A".
-							weight = weight.substring(0, weight.indexOf(".") + 3);
+							// Keeps at most two digits after the decimal point, so "1.5000" becomes
+							// "1.50" and "1.5" or "15" stay. An empty value is shown as "N/A".
+							weight = weight.replaceFirst("(\\.\\d\\d)\\d+$", "$1");
 						}
 						
 						length = jObj.getString("length");
 						if(length.equals("")){
 							length = "N/A";
 						}else{
-							length = length.substring(0, length.indexOf(".") + 3);
+							length = length.replaceFirst("(\\.\\d\\d)\\d+$", "$1");
 						}
 						
 						width = jObj.getString("width");
 						if(width.equals("")){
 							width = "N/A";
 						}else{
-							width = width.substring(0, width.indexOf(".") + 3);
+							width = width.replaceFirst("(\\.\\d\\d)\\d+$", "$1");
 						}
 						
 						height = jObj.getString("height");
 						if(height.equals("")){
 							height = "N/A";
 						}else{
-							height = height.substring(0, height.indexOf(".") + 3);
+							height = height.replaceFirst("(\\.\\d\\d)\\d+$", "$1");
 						}
 					}else{
 						error_msg = getResources().getString(R.string.error_no_result);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error_msg = "Unable to process request, please retry";
 				}
 			} else {
 				error_msg = "Unable to process request, please retry";
@@ -281,7 +283,7 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 				
 				apd_tv_cost.setText("Rp."+price);
 				apd_tv_pcode.setText(name);
-				apd_tv_desc.setText(Html.fromHtml(description.replace("rn", "")));
+				apd_tv_desc.setText(Html.fromHtml(description.replace("\r\n", "")));
 				apd_tv_weight.setText(weight);
 				apd_tv_width.setText(width);
 				apd_tv_height.setText(height);
@@ -327,18 +329,8 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 	}/// Get Product Detail Class ends here //////
 
 	@Override
-	public void onPause() {
-		// A cancelled task never reaches onPostExecute, so no view is touched after pause.
-		if (getProductDetail != null) {
-			if (getProductDetail.getStatus() == AsyncTask.Status.RUNNING) {
-				getProductDetail.cancel(true);
-			}
-		}
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
+		// A cancelled task never reaches onPostExecute, so no view is touched after destroy.
 		if (getProductDetail != null) {
 			if (getProductDetail.getStatus() == AsyncTask.Status.RUNNING) {
 				getProductDetail.cancel(true);

@@ -171,8 +171,8 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 								image[i] = jObj.getString("image");
 								price[i] = jObj.getString("price");
 								// Drops everything from the last '.', so "250000.00" is shown as
-								// "250000".
-								price[i] = price[i].substring(0, price[i].lastIndexOf("."));
+								// "250000"; a whole number stays as it is.
+								price[i] = price[i].replaceFirst("\\.[^.]*$", "");
 							}
 						}
 						// Models are added in server order, so list position matches the response.
@@ -185,6 +185,7 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error_msg = "Unable to process request, please retry";
 				}
 			} else {
 				error_msg = "Unable to process request, please retry";
@@ -220,19 +221,8 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onPause() {
-		// Cancelling stops onPostExecute from touching views after the activity leaves the
-		// foreground.
-		if (productSearch != null) {
-			if (productSearch.getStatus() == AsyncTask.Status.RUNNING) {
-				productSearch.cancel(true);
-			}
-		}
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
+		// Cancelling stops onPostExecute from touching views after the activity is destroyed.
 		if (productSearch != null) {
 			if (productSearch.getStatus() == AsyncTask.Status.RUNNING) {
 				productSearch.cancel(true);

@@ -226,6 +226,7 @@ public class ActivitySetting extends FragmentActivity {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				fsn_notificationSwitch.toggle();
 			}
 		}
 	}

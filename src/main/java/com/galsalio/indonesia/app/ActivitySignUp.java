@@ -27,7 +27,8 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,14 +139,13 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 				confpassword = Uri.encode(confpassword);
 				telephone = Uri.encode(telephone);
 
-				String weblink = getString(R.string.base_url)
-						+ "mtd=UserSignUp&firstname=" + Uri.encode(first_name)
+				String weblink = "mtd=UserSignUp&firstname=" + Uri.encode(first_name)
 						+ "&lastname=" + last_name + "&email=" + Uri.encode(email)
 						+ "&telephone=" + telephone + "&password="
 						+ password ;
 
 				userSignUp = new UserSignUp();
-				userSignUp.execute(weblink);
+				userSignUp.execute(getString(R.string.base_url), weblink);
 			}
 			else {
 				if (first_name.equals("") || email.equals(""))
@@ -170,14 +170,13 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 
 				telephone = Uri.encode(telephone);
 
-				String weblink = getString(R.string.base_url)
-						+ "mtd=UserSignUp&firstname=" + Uri.encode(first_name)
+				String weblink = "mtd=UserSignUp&firstname=" + Uri.encode(first_name)
 						+ "&lastname=" + last_name + "&email=" + Uri.encode(email)
 						+ "&telephone=" + telephone + "&social_id="
 						+ socialUserId ;
 
 				userSignUp = new UserSignUp();
-				userSignUp.execute(weblink);
+				userSignUp.execute(getString(R.string.base_url), weblink);
 			}
 
 			break;
@@ -199,22 +198,25 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 		protected JSONObject doInBackground(String... params) {
 			JSONObject mainJson = null;
 			try {
-				String valueURLEncoded = params[0];
-				mainJson = sendDataToBackend(valueURLEncoded);
+				String valueURLEncoded = params[1];
+				mainJson = sendDataToBackend(params[0], valueURLEncoded);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 			return mainJson;
 		}
 
-		private JSONObject sendDataToBackend(String url) {
+		private JSONObject sendDataToBackend(String url, String valueURLEncoded) {
 			JSONObject obj = null;
 			String json = null;
 			try {
 				InputStream localInputStream = null;
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet(url);
-				HttpResponse response = httpclient.execute(httpGet);
+				// The parameters, the password among them, go in the body and not in the address
+				HttpPost httpPost = new HttpPost(url);
+				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+				httpPost.setEntity(new StringEntity(valueURLEncoded, "utf-8"));
+				HttpResponse response = httpclient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				localInputStream = entity.getContent();
 
@@ -272,6 +274,7 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					response_error = "Unable to process request, please retry";
 				}
 			} else {
 				response_error = "Unable to process request, please retry";
@@ -304,16 +307,6 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 			return Patterns.EMAIL_ADDRESS.matcher(target)
 					.matches();
 		}
-	}
-
-	@Override
-	public void onPause() {
-
-		if (userSignUp != null)
-			if (userSignUp.getStatus() == AsyncTask.Status.RUNNING)
-				userSignUp.cancel(true);
-
-		super.onPause();
 	}
 
 	@Override

@@ -38,6 +38,13 @@ public class ActivitySplash extends Activity
 		AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash that is recreated, on rotation for one, leaves the opening to its new instance
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	SplashHandler mHandler;
 
 	private class SplashHandler extends Handler

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,17 +40,32 @@ public class AccountTest extends AppTestSupport {
 		return new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails();
 	}
 
+	/** Whether the session or the login form's preferences hold the password as it is. */
+	static boolean prefsHold(String password) {
+		for (String name : new String[] {"floristLoginCredentials", "input_Selector"}) {
+			if (RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE).getAll().containsValue(password)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void loginIsPrefilledFromInputSelectorAndReturnsResultCodeOne() throws Exception {
 		String email = newUser();
 		RuntimeEnvironment.getApplication().getSharedPreferences("input_Selector", Context.MODE_PRIVATE).edit()
-				.putString("username", email).putString("password", "secret1").commit();
-		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+				.putString("username", email).commit();
+		ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
+		final ActivityLogin login = controller.get();
 		assertEquals(email, text(login, R.id.al_et_email));
+		type(login, R.id.al_et_password, "secret1");
 		click(login, R.id.al_bt_login);
+		controller.pause().resume();
 		waitFor(() -> login.isFinishing());
 		assertEquals(1, shadowOf(login).getResultCode());
 		assertEquals("normal Dewi Sartika", session().get("app_login_type") + " " + session().get("username"));
+		assertTrue(new SessionManager(login).checkPassword("secret1"));
+		assertFalse(prefsHold("secret1"));
 
 		click(login, R.id.al_tv_signup);
 		Intent signUp = shadowOf(login).getNextStartedActivity();
@@ -98,7 +114,8 @@ public class AccountTest extends AppTestSupport {
 
 	@Test
 	public void signUpValidatesThenRegistersAndRefusesTheSameEmailTwice() throws Exception {
-		final ActivitySignUp signUp = Robolectric.buildActivity(ActivitySignUp.class).setup().get();
+		ActivityController<ActivitySignUp> controller = Robolectric.buildActivity(ActivitySignUp.class).setup();
+		final ActivitySignUp signUp = controller.get();
 		String[][] steps = {
 				{"", "", "", "", "", signUp.getString(R.string.fillMandatoryFeilds)},
 				{"Budi", "budi-at-example", "0812345678", "pw1", "pw1", signUp.getString(R.string.validEmail)},
@@ -110,6 +127,7 @@ public class AccountTest extends AppTestSupport {
 		}
 		String[] valid = {"Budi", "budi@example.com", "0812345678", "pw1", "pw1"};
 		signUp(signUp, valid);
+		controller.pause().resume();
 		waitForToast("You can Now Login ");
 		assertTrue(signUp.isFinishing());
 
@@ -138,7 +156,8 @@ public class AccountTest extends AppTestSupport {
 	public void accountUpdatesServerSessionAndInputSelector() throws Exception {
 		String email = newUser();
 		login(email, "secret1");
-		final ActivityAccount account = Robolectric.buildActivity(ActivityAccount.class).setup().get();
+		ActivityController<ActivityAccount> controller = Robolectric.buildActivity(ActivityAccount.class).setup();
+		final ActivityAccount account = controller.get();
 		assertEquals("Dewi Sartika " + email + " 0812345678", text(account, R.id.aa_et_firstname) + " "
 				+ text(account, R.id.aa_et_lastname) + " " + text(account, R.id.aa_et_email) + " "
 				+ text(account, R.id.aa_et_telephone));
@@ -148,9 +167,11 @@ public class AccountTest extends AppTestSupport {
 		type(account, R.id.aa_et_newPw, "secret2");
 		type(account, R.id.aa_et_retype_newPw, "secret2");
 		click(account, R.id.aa_bt_update);
+		controller.pause().resume();
 		waitForToast("Update successfull");
 		assertTrue(account.isFinishing());
-		assertEquals("Dewi Kartini secret2", session().get("username") + " " + session().get("password"));
+		assertEquals("Dewi Kartini " + email, session().get("username") + " " + session().get("user_email"));
+		assertTrue(new SessionManager(account).checkPassword("secret2") && !prefsHold("secret2"));
 		assertEquals(email, RuntimeEnvironment.getApplication().getSharedPreferences("input_Selector", Context.MODE_PRIVATE)
 				.getString("username", null));
 		assertTrue(new SessionManager(account).isLoggedIn() && login(email, "secret2").isFinishing());
@@ -178,10 +199,11 @@ public class AccountTest extends AppTestSupport {
 
 	@Test
 	public void accountHidesThePasswordsForASocialLogin() throws Exception {
-		new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("1", "Ayu Lestari", "", "Ayu",
+		new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("1", "Ayu", "", "Ayu",
 				"ayu@example.com", "0812345678", 0, "", "social");
 		ActivityAccount account = Robolectric.buildActivity(ActivityAccount.class).setup().get();
 		assertEquals(View.GONE, account.findViewById(R.id.aa_ll_passwords).getVisibility());
+		assertEquals("Ayu.", text(account, R.id.aa_et_firstname) + "." + text(account, R.id.aa_et_lastname));
 	}
 
 	static void answer(Switch notifications, int button) {

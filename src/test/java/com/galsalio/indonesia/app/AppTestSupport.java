@@ -14,11 +14,15 @@ import android.widget.Toast;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -63,6 +67,16 @@ public abstract class AppTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Starts the activity, which pauses and resumes, as on a call or a locked screen, before the request it starts has run. */
+	static <T extends Activity> ActivityController<T> startPausedOnce(Class<T> type, Intent intent) {
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.runAll();
+		return controller;
+	}
+
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
@@ -96,10 +110,10 @@ public abstract class AppTestSupport {
 
 	static int users = 0;
 
-	/** Registers a new user on the server and returns its e-mail; its password is "secret1". */
+	/** Registers a new user on the server and returns its e-mail, which has a '+'; its password is "secret1". */
 	static String newUser() throws Exception {
-		String email = "user" + (++users) + "." + System.nanoTime() + "@example.com";
-		api("mtd=UserSignUp&firstname=Dewi&lastname=Sartika&email=" + email + "&telephone=0812345678&password=secret1");
+		String email = "user" + (++users) + "+" + System.nanoTime() + "@example.com";
+		api("mtd=UserSignUp&firstname=Dewi&lastname=Sartika&email=" + URLEncoder.encode(email, "UTF-8") + "&telephone=0812345678&password=secret1");
 		return email;
 	}
 

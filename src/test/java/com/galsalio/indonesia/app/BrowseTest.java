@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -26,15 +28,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppTestSupport {
 
-	static ActivityBrowse home() throws Exception {
-		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
+	static ActivityController<ActivityBrowse> home() throws Exception {
+		ActivityController<ActivityBrowse> controller = startPausedOnce(ActivityBrowse.class, null);
+		final ActivityBrowse browse = controller.get();
 		waitFor(() -> browse.hasProvinces);
-		return browse;
+		return controller;
 	}
 
 	@Test
 	public void homeSliderScrollsByItselfAndWraps() throws Exception {
-		ActivityBrowse browse = home();
+		ActivityBrowse browse = home().get();
 		ViewPager pager = (ViewPager) browse.findViewById(R.id.fb_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertNotNull(((CirclePageIndicator) browse.findViewById(R.id.fb_pager_circles)));
@@ -47,13 +50,16 @@ public class BrowseTest extends AppTestSupport {
 
 	@Test
 	public void pickersFillEachLevelAndAPickClearsTheLowerOnes() throws Exception {
-		ActivityBrowse browse = home();
+		ActivityController<ActivityBrowse> controller = home();
+		ActivityBrowse browse = controller.get();
 		click(browse, R.id.fb_et_city);
 		assertEquals(browse.getString(R.string.noCity), lastToast());
 		click(browse, R.id.fb_et_category);
 		assertEquals(browse.getString(R.string.selectCity), lastToast());
 
 		click(browse, R.id.fb_et_province);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
 		pick(0);
 		click(browse, R.id.fb_et_city);
 		pick(0);
@@ -62,6 +68,12 @@ public class BrowseTest extends AppTestSupport {
 		assertEquals("Jawa Barat / Bandung / Bouquets", text(browse, R.id.fb_et_province) + " / "
 				+ text(browse, R.id.fb_et_city) + " / " + text(browse, R.id.fb_et_category));
 		assertEquals("111", browse.selected_product_id);
+		click(browse, R.id.fb_et_province);
+		pick(1);
+		click(browse, R.id.fb_et_category);
+		assertEquals(browse.getString(R.string.noCategory), lastToast());
+		click(browse, R.id.fb_et_province);
+		pick(0);
 
 		click(browse, R.id.fb_et_city);
 		pick(1);
@@ -78,7 +90,7 @@ public class BrowseTest extends AppTestSupport {
 
 	@Test
 	public void searchNeedsAProvinceAndListsTheProductsUnderThePick() throws Exception {
-		ActivityBrowse browse = home();
+		ActivityBrowse browse = home().get();
 		click(browse, R.id.fb_bt_search);
 		assertEquals(browse.getString(R.string.selectProvince), lastToast());
 
@@ -106,17 +118,22 @@ public class BrowseTest extends AppTestSupport {
 	}
 
 	@Test
-	public void searchWithNoMatchShowsTheErrorText() throws Exception {
-		final ActivityProductSearch search = Robolectric.buildActivity(ActivityProductSearch.class, new Intent()
-				.putExtra("selected_id", "10").putExtra("price", "1000").putExtra("selected_city", "Jawa Barat")).setup().get();
+	public void searchWithNoMatchShowsTheErrorTextAndAWholePriceShowsAsItIs() throws Exception {
+		final ActivityProductSearch search = startPausedOnce(ActivityProductSearch.class, new Intent()
+				.putExtra("selected_id", "10").putExtra("price", "1000").putExtra("selected_city", "Jawa Barat")).get();
 		waitFor(() -> text(search, R.id.aps_tv_error).length() > 0);
 		assertEquals(search.getString(R.string.error_no_result), text(search, R.id.aps_tv_error));
+
+		final ActivityProductSearch papua = Robolectric.buildActivity(ActivityProductSearch.class, new Intent()
+				.putExtra("selected_id", "30").putExtra("price", "").putExtra("selected_city", "Papua")).setup().get();
+		final ListView list = (ListView) papua.findViewById(R.id.aps_listView);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("Rp.85000", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rps_tv_cost)).getText().toString());
 	}
 
 	static ActivityProductDetails details(String productId) throws Exception {
-		final ActivityProductDetails details = Robolectric.buildActivity(ActivityProductDetails.class, new Intent()
-				.putExtra("product_id", productId).putExtra("product_code", "code").putExtra("selected_city", "Bandung"))
-				.setup().get();
+		final ActivityProductDetails details = startPausedOnce(ActivityProductDetails.class, new Intent()
+				.putExtra("product_id", productId).putExtra("product_code", "code").putExtra("selected_city", "Bandung")).get();
 		waitFor(() -> shown(details, R.id.apd_content_ll) || details.isFinishing());
 		return details;
 	}
@@ -153,6 +170,10 @@ public class BrowseTest extends AppTestSupport {
 		assertEquals("N/A N/A", text(details, R.id.apd_tv_weight) + " " + text(details, R.id.apd_tv_height));
 		assertEquals(details.getString(R.string.noDesc), text(details, R.id.apd_tv_desc));
 
+		details = details("108");
+		assertEquals("Rp.85000 0.5 120 8.25 Modern fern corsage.", text(details, R.id.apd_tv_cost) + " " + text(details, R.id.apd_tv_weight)
+				+ " " + text(details, R.id.apd_tv_length) + " " + text(details, R.id.apd_tv_width) + " " + text(details, R.id.apd_tv_desc));
+
 		details = details("999");
 		assertTrue(details.isFinishing());
 		assertEquals(details.getString(R.string.error_no_result), lastToast());
@@ -160,7 +181,7 @@ public class BrowseTest extends AppTestSupport {
 
 	@Test
 	public void drawerHasThreeItemsLoggedOutAndSixLoggedInAndLogoutRebuildsIt() throws Exception {
-		ActivityBrowse browse = home();
+		ActivityBrowse browse = home().get();
 		ListView drawer = (ListView) browse.findViewById(R.id.abop_lv_sidebar);
 		assertEquals(3, drawer.getAdapter().getCount());
 		TextView name = (TextView) drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.rs_tv_name);
@@ -169,7 +190,7 @@ public class BrowseTest extends AppTestSupport {
 		assertEquals(ActivityLogin.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
 
 		login(newUser(), "secret1");
-		browse = home();
+		browse = home().get();
 		drawer = (ListView) browse.findViewById(R.id.abop_lv_sidebar);
 		assertEquals(6, drawer.getAdapter().getCount());
 		Class<?>[] screens = {ActivityAccount.class, ActivityOrderHistory.class, ActivityInfo.class, ActivitySetting.class};

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,10 +38,14 @@ public class OrderTest extends AppTestSupport {
 		return new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get("userid");
 	}
 
-	static ActivityPlaceOrder orderForm() {
+	static ActivityController<ActivityPlaceOrder> orderFormController() {
 		return Robolectric.buildActivity(ActivityPlaceOrder.class, new Intent().putExtra("product_id", "101")
 				.putExtra("product_code", "Red Rose Bouquet").putExtra("product_price", "250000")
-				.putExtra("selected_city", "Bandung")).setup().get();
+				.putExtra("selected_city", "Bandung")).setup();
+	}
+
+	static ActivityPlaceOrder orderForm() {
+		return orderFormController().get();
 	}
 
 	static void idle() {
@@ -91,7 +96,8 @@ public class OrderTest extends AppTestSupport {
 	@Test
 	public void placeOrderSubmitsTheFormAndOpensTheHistory() throws Exception {
 		login(newUser(), "secret1");
-		ActivityPlaceOrder form = orderForm();
+		ActivityController<ActivityPlaceOrder> controller = orderFormController();
+		ActivityPlaceOrder form = controller.get();
 		assertEquals("101 Bandung", text(form, R.id.fo_et_productId) + " " + text(form, R.id.fo_et_city));
 		type(form, R.id.fo_et_delivery_address, "Jl. Merdeka 1 & 2");
 		pickTomorrow(form);
@@ -100,6 +106,8 @@ public class OrderTest extends AppTestSupport {
 		type(form, R.id.fo_et_attention, "Sari");
 		type(form, R.id.fo_et_sender, "Dewi");
 		click(form, R.id.fo_et_template);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
 		pick(0);
 		assertEquals("*Tulis pesan sendiri*", text(form, R.id.fo_et_template));
 		type(form, R.id.fo_et_custom_msg, "Selamat ulang tahun");
@@ -109,6 +117,7 @@ public class OrderTest extends AppTestSupport {
 		assertTrue(((CheckBox) form.findViewById(R.id.fo_cb_agree)).isChecked());
 
 		click(form, R.id.fo_bt_submit);
+		controller.pause().resume();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
 				&& form.getString(R.string.order_sent).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(form.getString(R.string.order_delivery_date), text(form, R.id.fo_tv_delivery_date));
@@ -150,6 +159,7 @@ public class OrderTest extends AppTestSupport {
 	@Test
 	public void timeIsTakenFromEightToTwentyFiftyNine() throws Exception {
 		ActivityPlaceOrder form = orderForm();
+		pickTomorrow(form);
 		int[][] refused = {{7, 59}, {21, 0}};
 		for (int[] time : refused) {
 			pickTime(form, time[0], time[1]);
@@ -184,7 +194,7 @@ public class OrderTest extends AppTestSupport {
 	}
 
 	static ActivityOrderHistory history() throws Exception {
-		final ActivityOrderHistory history = Robolectric.buildActivity(ActivityOrderHistory.class).setup().get();
+		final ActivityOrderHistory history = startPausedOnce(ActivityOrderHistory.class, null).get();
 		final ListView list = (ListView) history.findViewById(R.id.aoh_listView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 || shown(history, R.id.aoh_tv_error));
 		return history;

@@ -3,10 +3,15 @@ package com.galsalio.indonesia.app.helper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.galsalio.indonesia.app.ActivityLogin;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SessionManager {
 	// Shared Preferences
@@ -27,6 +32,7 @@ public class SessionManager {
 	public static final String USER_ID="userid";
 	public static final String USER_NAME="username";
 	public static final String USER_PASSWORD="password";
+	public static final String USER_PASSWORD_SALT="password_salt";
 	public static final String USER_DISPLAY_NAME="displayname";
 	public static final String USER_EMAIL="user_email";
 	public static final String USER_TELEPHONE="telephone";
@@ -45,7 +51,11 @@ public class SessionManager {
 		editor.putBoolean(IS_LOGIN, true);
 		editor.putString(USER_ID, user_id);
 		editor.putString(USER_NAME, user_name);
-		editor.putString(USER_PASSWORD,user_password);
+		// Only a salted hash of the password is kept, for checkPassword
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		editor.putString(USER_PASSWORD_SALT, Base64.encodeToString(salt, Base64.NO_WRAP));
+		editor.putString(USER_PASSWORD, hashPassword(user_password, salt));
 		editor.putString(USER_DISPLAY_NAME, user_display_name);
 		editor.putString(USER_EMAIL,user_email);
 		editor.putString(USER_TELEPHONE,user_telephone);
@@ -63,7 +73,7 @@ public class SessionManager {
 		user.put("userid", pref.getString("userid", null));
 		// user name
 		user.put("username", pref.getString("username", null));
-		// user password
+		// user password's hash
 		user.put("password", pref.getString("password", null));
 		// user display name
 		user.put("displayname", pref.getString("displayname", null));
@@ -80,6 +90,21 @@ public class SessionManager {
 		
 	}
 	
+	// Whether the given password is the one the session was created with
+	public boolean checkPassword(String password) {
+		String salt = pref.getString(USER_PASSWORD_SALT, null);
+		return salt != null && hashPassword(password, Base64.decode(salt, Base64.NO_WRAP)).equals(pref.getString(USER_PASSWORD, null));
+	}
+
+	private static String hashPassword(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public int notificationSubscribed() {
 		return pref.getInt(USER_NOTIFICATIONS, 0);
 	}
@@ -104,7 +129,7 @@ public class SessionManager {
 			// Closing all the Activities
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Add new Flag to start new Activity
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Staring Login Activity
 			_context.startActivity(i);
 		}
