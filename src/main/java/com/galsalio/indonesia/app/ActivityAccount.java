@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ActivityAccount extends Activity implements View.OnClickListener {
 
 	Context localContext;
-	String username, email, password, telephone, user_id, firstname, lastname, msg, response_error, weblink;
+	String username, email, telephone, user_id, firstname, lastname, msg, response_error, weblink;
 	SessionManager sessionManager;
 	SharedPreferences input_pref;
 	SharedPreferences.Editor input_editor;
@@ -57,7 +57,6 @@ public class ActivityAccount extends Activity implements View.OnClickListener {
 		user_id = sessionManager.getUserDetails().get("userid");
 		username = sessionManager.getUserDetails().get("username");
 		email = sessionManager.getUserDetails().get("user_email");
-		password = sessionManager.getUserDetails().get("password");
 		telephone = sessionManager.getUserDetails().get("telephone");
 		
 		// The stored full name is split at its last space into first and last name; one word is the first name
