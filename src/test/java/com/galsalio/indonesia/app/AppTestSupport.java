@@ -119,6 +119,7 @@ public abstract class AppTestSupport {
 
 	/** Logs in through ActivityLogin, as a user does. */
 	static ActivityLogin login(String email, String password) throws Exception {
+		ShadowToast.reset();
 		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		type(login, R.id.al_et_email, email);
 		type(login, R.id.al_et_password, password);
