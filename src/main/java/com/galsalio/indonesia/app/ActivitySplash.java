@@ -21,9 +21,9 @@ public class ActivitySplash extends Activity
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_splash);
 		mHandler = new SplashHandler();
-		Message localMessage = new Message();
-		localMessage.what = 0;
-		mHandler.sendMessageDelayed(localMessage,2000L);
+		Message message = new Message();
+		message.what = 0;
+		mHandler.sendMessageDelayed(message,2000L);
 
 		Tracker t = ApplicationMemeFloristIndonesia.getInstance()
 				.getTracker(ApplicationMemeFloristIndonesia.TrackerName.MEMEFLORIST_GLOBAL_TRACKER);
@@ -52,13 +52,12 @@ public class ActivitySplash extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int what = msg.what;
 			super.handleMessage(msg);
 			if(!isFinishing())
 			{
-				Intent localIntent = new Intent();
-				localIntent.setClass(ActivitySplash.this, ActivityBrowse.class);
-				startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setClass(ActivitySplash.this, ActivityBrowse.class);
+				startActivity(intent);
 				finish();
 			}
 
