@@ -350,24 +350,24 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
     private void getCity(String mega_id) {
         error_msg = "";
         try {
-            JSONObject localJsonObject = new JSONObject(json).getJSONObject("labels");
+            JSONObject labels = new JSONObject(json).getJSONObject("labels");
             // With no city section, no list or an empty list for this province, hasCity is false,
             // so the city field shows a hint instead of a picker.
-            if (localJsonObject.has("city")) {
-                JSONObject localJsonObject2 = localJsonObject.getJSONObject("city");
-                JSONArray localJsonArray = localJsonObject2.getJSONArray(mega_id);
+            if (labels.has("city")) {
+                JSONObject cityLists = labels.getJSONObject("city");
+                JSONArray cityList = cityLists.getJSONArray(mega_id);
 
-                city_mega_id = new String[localJsonArray.length()];
-                city_cat_id = new String[localJsonArray.length()];
-                city_title = new String[localJsonArray.length()];
+                city_mega_id = new String[cityList.length()];
+                city_cat_id = new String[cityList.length()];
+                city_title = new String[cityList.length()];
 
-                if (localJsonArray.length() > 0) {
+                if (cityList.length() > 0) {
                     hasCity = true;
-                    for (int i = 0; i < localJsonArray.length(); i++) {
-                        JSONObject jsonObject2 = localJsonArray.getJSONObject(i);
-                        city_mega_id[i] = jsonObject2.getString("category_id");
-                        city_cat_id[i] = jsonObject2.getString("category_id");
-                        city_title[i] = jsonObject2.getString("title");
+                    for (int i = 0; i < cityList.length(); i++) {
+                        JSONObject city = cityList.getJSONObject(i);
+                        city_mega_id[i] = city.getString("category_id");
+                        city_cat_id[i] = city.getString("category_id");
+                        city_title[i] = city.getString("title");
                     }
                 } else {
                     error_msg = getResources().getString(R.string.error_no_city);
@@ -395,22 +395,22 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
     private void getCategory(String mega_id) {
         error_msg = "";
         try {
-            JSONObject localJsonObject = new JSONObject(json).getJSONObject("labels");
-            if (localJsonObject.has("category")) {
-                JSONObject localJsonObject2 = localJsonObject.getJSONObject("category");
-                JSONArray localJsonArray = localJsonObject2.getJSONArray(mega_id);
+            JSONObject labels = new JSONObject(json).getJSONObject("labels");
+            if (labels.has("category")) {
+                JSONObject categoryLists = labels.getJSONObject("category");
+                JSONArray categoryList = categoryLists.getJSONArray(mega_id);
 
-                cat_mega_id = new String[localJsonArray.length()];
-                cat_cat_id = new String[localJsonArray.length()];
-                cat_title = new String[localJsonArray.length()];
+                cat_mega_id = new String[categoryList.length()];
+                cat_cat_id = new String[categoryList.length()];
+                cat_title = new String[categoryList.length()];
 
-                if (localJsonArray.length() > 0) {
+                if (categoryList.length() > 0) {
                     hasCategory = true;
-                    for (int i = 0; i < localJsonArray.length(); i++) {
-                        JSONObject jsonObject2 = localJsonArray.getJSONObject(i);
-                        cat_mega_id[i] = jsonObject2.getString("category_id");
-                        cat_cat_id[i] = jsonObject2.getString("category_id");
-                        cat_title[i] = jsonObject2.getString("title");
+                    for (int i = 0; i < categoryList.length(); i++) {
+                        JSONObject category = categoryList.getJSONObject(i);
+                        cat_mega_id[i] = category.getString("category_id");
+                        cat_cat_id[i] = category.getString("category_id");
+                        cat_title[i] = category.getString("title");
                     }
                 } else {
                     error_msg = getResources().getString(R.string.error_no_category);
@@ -500,9 +500,9 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
                     // Keeps the raw response so getCity and getCategory can parse later levels
                     // without another request.
                     json = response.toString();
-                    JSONObject localJsonObject = response.getJSONObject("labels");
+                    JSONObject labels = response.getJSONObject("labels");
                     //-----------------------------------------------------------------
-                    JSONArray imagesJsonArray = localJsonObject.getJSONArray("featured");
+                    JSONArray imagesJsonArray = labels.getJSONArray("featured");
 
                     // Entries in featured are paths relative to image_base_url. instantiateItem
                     // joins the two when it loads each slide.
@@ -513,18 +513,18 @@ public class ActivityBrowse extends FragmentActivity implements View.OnClickList
                     }
 
 
-                    JSONArray localJsonArray = localJsonObject.getJSONArray("provinces");
+                    JSONArray provinces = labels.getJSONArray("provinces");
 
                     // The three arrays are parallel, indexed by the position of the province in
                     // the picker list. Each entry needs megamenu_id, category_id and title.
-                    pro_mega_id = new String[localJsonArray.length()];
-                    pro_cat_id = new String[localJsonArray.length()];
-                    pro_title = new String[localJsonArray.length()];
+                    pro_mega_id = new String[provinces.length()];
+                    pro_cat_id = new String[provinces.length()];
+                    pro_title = new String[provinces.length()];
 
-                    if (localJsonArray.length() > 0) {
+                    if (provinces.length() > 0) {
                         hasProvinces = true;
-                        for (int i = 0; i < localJsonArray.length(); i++) {
-                            JSONObject jObj = localJsonArray.getJSONObject(i);
+                        for (int i = 0; i < provinces.length(); i++) {
+                            JSONObject jObj = provinces.getJSONObject(i);
                             pro_mega_id[i] = jObj.getString("megamenu_id");
                             pro_cat_id[i] = jObj.getString("category_id");
                             pro_title[i] = jObj.getString("title");
