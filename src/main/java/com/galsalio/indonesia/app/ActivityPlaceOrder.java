@@ -166,11 +166,11 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 				
 		case R.id.fo_ll_term_n_cond:
            AlertDialog.Builder tnc_builder = new AlertDialog.Builder(globalContext);
-           LayoutInflater inflater2 = getLayoutInflater();
+           LayoutInflater inflater = getLayoutInflater();
            tnc_builder.setTitle(getString(R.string.tAndC));
                            
-           View view1 = inflater2.inflate(R.layout.dialog_term_n_cond, null);
-           WebView webView = (WebView)view1.findViewById(R.id.dtnc_wv_webview);
+           View tncView = inflater.inflate(R.layout.dialog_term_n_cond, null);
+           WebView webView = (WebView)tncView.findViewById(R.id.dtnc_wv_webview);
            // Long-click is consumed and disabled so the terms page offers no selection or context
            // menu.
            webView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -183,13 +183,13 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
            webView.setLongClickable(false);
            webView.loadUrl("file:///android_asset/terms_and_condition.html");
            
-           tnc_builder.setView(view1);
-           // Agreeing ticks the checkbox that checkAllValidation requires. Disagreeing on line 185
-           // clears it again.
+           tnc_builder.setView(tncView);
+           // Agreeing ticks the checkbox that checkAllValidation requires. Disagreeing clears it
+           // again.
            tnc_builder.setPositiveButton(getResources().getString(R.string.tnc_agree), new DialogInterface.OnClickListener() {
                
                @Override
-               public void onClick(DialogInterface dialog, int arg1) {
+               public void onClick(DialogInterface dialog, int which) {
                    fo_cb_agree.setChecked(true);
                    dialog.dismiss();
                }
@@ -198,14 +198,14 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
            tnc_builder.setNegativeButton(getResources().getString(R.string.tnc_disagree), new DialogInterface.OnClickListener() {
                
                @Override
-               public void onClick(DialogInterface dialog, int arg1) {
+               public void onClick(DialogInterface dialog, int which) {
                    fo_cb_agree.setChecked(false);
                    dialog.dismiss();
                }
            });
             
-           AlertDialog OptionDialog1 = tnc_builder.create();
-           OptionDialog1.show();
+           AlertDialog tncDialog = tnc_builder.create();
+           tncDialog.show();
 			break;
 			
 		case R.id.fo_bt_submit:
@@ -218,7 +218,7 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 					
 					// The customer id is taken from the session's "userid" entry, not from the
 					// form.
-					customer_id 	= (String) sessionManager.getUserDetails().get("userid");
+					customer_id 	= sessionManager.getUserDetails().get("userid");
 					
 					del_add 	= fo_et_delivery_address.getText().toString();
 					del_add		= Uri.encode(del_add);
@@ -318,9 +318,9 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 	private class PlaceOrder extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... params) {
 			JSONObject json = null;
-			String str = "";
+			String body = "";
 			HttpResponse response;
 			StringBuilder sb;
 			InputStream is;
@@ -328,7 +328,7 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 			HttpEntity entity;
 			try{
 				HttpClient myClient = new DefaultHttpClient();
-				HttpGet myConnection = new HttpGet(arg0[0]);
+				HttpGet myConnection = new HttpGet(params[0]);
 				response = myClient.execute(myConnection);	              
 				entity  = response.getEntity();			  
 	            is = entity.getContent();
@@ -344,9 +344,9 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 	            }	
 	
 	            is.close();
-	            str = sb.toString();
+	            body = sb.toString();
 	            
-	            json=new JSONObject(str);
+	            json=new JSONObject(body);
 			}catch(Exception e){
 				// Any network, read or parse failure returns null, which onPostExecute turns into
 				// the placingOrderUnable message.
@@ -379,12 +379,12 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 	          try {
 					// The reply is expected to hold a "Labels" object. The presence of order_id
 					// there is what counts as success; otherwise its msg is shown as the error.
-					JSONObject localJsonObject1 = response.getJSONObject("Labels");	          
-				  	if(localJsonObject1.has("order_id")){	  				  		
-				  		localJsonObject1.getString("msg");
+					JSONObject labels = response.getJSONObject("Labels");	          
+				  	if(labels.has("order_id")){	  				  		
+				  		labels.getString("msg");
 				  			  
 				  	} else{
-				  		response_error = localJsonObject1.getString("msg");
+				  		response_error = labels.getString("msg");
 				  	}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -555,10 +555,10 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(globalContext);
-			LayoutInflater inflater1 = ActivityPlaceOrder.this.getLayoutInflater();
+			LayoutInflater inflater = ActivityPlaceOrder.this.getLayoutInflater();
 			
-			final View view1 = inflater1.inflate(R.layout.dialog_selector_main, null);
-			ListView dsm_listView = (ListView) view1.findViewById(R.id.dsm_listView);
+			final View view = inflater.inflate(R.layout.dialog_selector_main, null);
+			ListView dsm_listView = (ListView) view.findViewById(R.id.dsm_listView);
 			
 			ArrayList<String> list = new ArrayList<String>(
 					templateString.length);
@@ -572,17 +572,17 @@ public class ActivityPlaceOrder extends FragmentActivity implements View.OnClick
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			dsm_listView.setAdapter(dataAdapter);
 
-			builder.setView(view1);
+			builder.setView(view);
 			// The dialog is created before the listener is attached so that the item click can
 			// dismiss it.
 			final AlertDialog OptionDialog = builder.create();			
 			dsm_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
-					String selectedFromList = (String) arg0.getItemAtPosition(arg2);
+					String selectedFromList = (String) parent.getItemAtPosition(position);
 
 					// The chosen text fills the template field, which validation requires to be
 					// non-empty.
