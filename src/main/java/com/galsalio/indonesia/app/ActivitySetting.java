@@ -52,7 +52,7 @@ public class ActivitySetting extends FragmentActivity {
 		asc_ll_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -72,7 +72,7 @@ public class ActivitySetting extends FragmentActivity {
 			fsn_notificationSwitch.setChecked(false);
 		}
 
-		final String user_id = (String) sessionManager.getUserDetails().get("userid");
+		final String user_id = sessionManager.getUserDetails().get("userid");
 
 		fsn_notificationSwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -141,8 +141,8 @@ public class ActivitySetting extends FragmentActivity {
 		protected JSONObject doInBackground(String... params) {
 			JSONObject mainJson = null;
 			try {
-				String interests_categories = getString(R.string.base_url) + "mtd=DeRegisterFromBulk&customer_id="+params[0];
-				mainJson = sendDeRegistrationDataToBackend(interests_categories);
+				String url = getString(R.string.base_url) + "mtd=DeRegisterFromBulk&customer_id="+params[0];
+				mainJson = sendDeRegistrationDataToBackend(url);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -154,20 +154,20 @@ public class ActivitySetting extends FragmentActivity {
 			JSONObject obj = null;
 			String json = null;
 			try {
-				InputStream localInputStream = null;
+				InputStream inputStream = null;
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpclient.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				localInputStream = entity.getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(localInputStream, "utf-8"), 8);
+				inputStream = entity.getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null)
 				{
 					sb.append(line + "\n");
 				}
-				localInputStream.close();
+				inputStream.close();
 				json = sb.toString();
 			}
 			catch (Exception e) {
@@ -239,8 +239,8 @@ public class ActivitySetting extends FragmentActivity {
 		protected JSONObject doInBackground(String... params) {
 			JSONObject mainJson = null;
 			try {
-				String interests_categories = getString(R.string.base_url) + "mtd=RegisterForBulk&customer_id="+params[0];
-				mainJson = sendDeRegistrationDataToBackend(interests_categories);
+				String url = getString(R.string.base_url) + "mtd=RegisterForBulk&customer_id="+params[0];
+				mainJson = sendRegistrationDataToBackend(url);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -248,24 +248,24 @@ public class ActivitySetting extends FragmentActivity {
 			return mainJson;
 		}
 
-		private JSONObject sendDeRegistrationDataToBackend(String url) {
+		private JSONObject sendRegistrationDataToBackend(String url) {
 			JSONObject obj = null;
 			String json = null;
 			try {
-				InputStream localInputStream = null;
+				InputStream inputStream = null;
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpclient.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				localInputStream = entity.getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(localInputStream, "utf-8"), 8);
+				inputStream = entity.getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null)
 				{
 					sb.append(line + "\n");
 				}
-				localInputStream.close();
+				inputStream.close();
 				json = sb.toString();
 			}
 			catch (Exception e) {
