@@ -54,7 +54,7 @@ public class ActivityOrderHistory extends Activity implements
     TextView aoh_tv_error;
     String error_msg;
     ArrayList<Item> items = new ArrayList<Item>();
-    ArrayList<ModelOrderHistory> adapters = new ArrayList<ModelOrderHistory>();
+    ArrayList<ModelOrderHistory> orders = new ArrayList<ModelOrderHistory>();
     ListView aoh_listView;
     AdapterOrderHistory adapterOrderHistory;
     String weblink;
@@ -102,7 +102,7 @@ public class ActivityOrderHistory extends Activity implements
         delete_orders_iv = (ImageView) findViewById(R.id.aoh_iv_delete);
         delete_orders_iv.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 deleteAllOrders = new DeleteAllOrders();
                 deleteAllOrders.execute(getString(R.string.base_url)
                         + "mtd=deleteAllOrder&customer_id=" + customer_id);
@@ -110,7 +110,7 @@ public class ActivityOrderHistory extends Activity implements
         });
 
         adapterOrderHistory = new AdapterOrderHistory(this,
-                R.layout.activity_order_history, adapters);
+                R.layout.activity_order_history, orders);
 
         weblink = getString(R.string.base_url) + "mtd=ordersListing&customer_id="
                 + customer_id;
@@ -137,8 +137,8 @@ public class ActivityOrderHistory extends Activity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
         LinearLayout ll = (LinearLayout) view;
 
         TextView roh_tv_orderId = (TextView) ll
@@ -168,7 +168,7 @@ public class ActivityOrderHistory extends Activity implements
             error_msg = "";
             aoh_tv_error.setVisibility(View.GONE);
             adapterOrderHistory.clear();
-            adapters.clear();
+            orders.clear();
             progressDialog = new ProgressDialog(localContext);
             progressDialog.setMessage(getString(R.string.pleaseWait));
             progressDialog.setCancelable(false);
@@ -217,9 +217,9 @@ public class ActivityOrderHistory extends Activity implements
             progressDialog.dismiss();
             if (result != null) {
                 try {
-                    Object intervention = result.get("Labels");
+                    Object labels = result.get("Labels");
 
-                    if (intervention instanceof JSONObject) {
+                    if (labels instanceof JSONObject) {
                         error_msg = getString(R.string.noSucessfulOrders);
                     } else {
                         JSONArray resultJson = result.getJSONArray("Labels");
@@ -247,10 +247,10 @@ public class ActivityOrderHistory extends Activity implements
                             }
 
                             for (int i = 0; i < order_id.length; i++) {
-                                ModelOrderHistory results = new ModelOrderHistory(
+                                ModelOrderHistory order = new ModelOrderHistory(
                                         image[i], recipient[i], status[i],
                                         order_id[i], item_no[i]);
-                                adapters.add(results);
+                                orders.add(order);
                             }
 
                         } else {
@@ -375,6 +375,6 @@ public class ActivityOrderHistory extends Activity implements
             deleteAllOrders.cancel(true);
         }
         super.onDestroy();
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 }

@@ -119,8 +119,8 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.apd_back_ll:
 			finish();
 			break;
@@ -136,7 +136,7 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 
 			try {
 				startActivity(Intent.createChooser(ShareEmail, getString(R.string.shareVia)));
-			} catch (ActivityNotFoundException ex1) {
+			} catch (ActivityNotFoundException e) {
 			    Toast.makeText(ActivityProductDetails.this, "No App to Share", Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -212,15 +212,15 @@ public class ActivityProductDetails extends Activity implements View.OnClickList
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject result1) {
-			super.onPostExecute(result1);
+		protected void onPostExecute(JSONObject result) {
+			super.onPostExecute(result);
 
 			progressDialog.dismiss();
-			if (result1 != null) {
+			if (result != null) {
 				try {
 					// Expected shape is {"Labels": {...}}. A Labels object without product_id
 					// means the server found no such product.
-					JSONObject jObj = result1.getJSONObject("Labels");
+					JSONObject jObj = result.getJSONObject("Labels");
 					if(jObj.has("product_id")){
 
 						product_id = jObj.getString("product_id");

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ActivityProductSearch extends Activity implements AdapterView.OnItemClickListener {
 	ListView aps_listView;
-	ArrayList<ModelProductSearch> adapters = new ArrayList<ModelProductSearch>();
+	ArrayList<ModelProductSearch> products = new ArrayList<ModelProductSearch>();
 	AdapterProductSearch productSearchAdapter;
 	String selected_id, selected_price, error_msg, weblink;
 	TextView aps_tv_error;
@@ -73,14 +73,14 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 		aps_back_ll = (LinearLayout) findViewById(R.id.aps_back_ll);
 		aps_back_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 
 		// The adapter wraps the shared list, which is filled later. It is attached only after a
 		// load with no error, so an empty or failed search never shows a list.
-		productSearchAdapter = new AdapterProductSearch(ActivityProductSearch.this, R.layout.activity_product_search_list, adapters);
+		productSearchAdapter = new AdapterProductSearch(ActivityProductSearch.this, R.layout.activity_product_search_list, products);
 		// The query is appended directly to base_url, so that string must already end where a
 		// parameter can follow.
 		weblink = getString(R.string.base_url)+"mtd=HomeSearchProducts&category="+selected_id+"&price="+selected_price;
@@ -143,15 +143,15 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject result1) {
-			super.onPostExecute(result1);
+		protected void onPostExecute(JSONObject result) {
+			super.onPostExecute(result);
 
 			progressDialog.dismiss();
-			if (result1 != null) {
+			if (result != null) {
 				try {
 					// Expected shape is {"Labels": [...]}. The arrays are sized to the full
 					// element count, so index i always matches element i.
-					JSONArray jsonArray = result1.getJSONArray("Labels");
+					JSONArray jsonArray = result.getJSONArray("Labels");
 					product_id = new String[jsonArray.length()];
 					name = new String[jsonArray.length()];
 					image = new String[jsonArray.length()];
@@ -177,8 +177,8 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 						}
 						// Models are added in server order, so list position matches the response.
 						for (int i = 0; i < product_id.length; i++) {
-							ModelProductSearch results = new ModelProductSearch(product_id[i], image[i], name[i], price[i]);
-							adapters.add(results);
+							ModelProductSearch product = new ModelProductSearch(product_id[i], image[i], name[i], price[i]);
+							products.add(product);
 						}
 					} else {
 						error_msg = getResources().getString(R.string.error_no_result);
@@ -203,10 +203,10 @@ public class ActivityProductSearch extends Activity implements AdapterView.OnIte
 	}/// Product Search Class ends here //////
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		// The row root must be a RelativeLayout. Its visible code text becomes the details screen
 		// title.
-		RelativeLayout rl = (RelativeLayout) arg1;
+		RelativeLayout rl = (RelativeLayout) view;
 		ImageView iv = ((ImageView) rl.findViewById(R.id.rps_iv_image));
 		TextView tv = ((TextView) rl.findViewById(R.id.rps_tv_pcode));
 		// the product id is stored as the image view's tag

@@ -93,8 +93,8 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.asu_btn_signup:
 			first_name = asu_et_firstname.getText().toString().trim();
 
@@ -210,7 +210,7 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 			JSONObject obj = null;
 			String json = null;
 			try {
-				InputStream localInputStream = null;
+				InputStream inputStream = null;
 				HttpClient httpclient = new DefaultHttpClient();
 				// The parameters, the password among them, go in the body and not in the address
 				HttpPost httpPost = new HttpPost(url);
@@ -218,16 +218,16 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 				httpPost.setEntity(new StringEntity(valueURLEncoded, "utf-8"));
 				HttpResponse response = httpclient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
-				localInputStream = entity.getContent();
+				inputStream = entity.getContent();
 
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(localInputStream, "utf-8"), 8);
+						new InputStreamReader(inputStream, "utf-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				localInputStream.close();
+				inputStream.close();
 				json = sb.toString();
 			} catch (Exception e) {
 				return obj;
@@ -257,13 +257,13 @@ public class ActivitySignUp extends Activity implements View.OnClickListener {
 			progressDialog.dismiss();
 			if (response != null) {
 				try {
-					JSONObject localJsonObject = response
+					JSONObject labels = response
 							.getJSONObject("Labels");
 
-					if (localJsonObject.has("message")) {
-						String msg = localJsonObject.getString("message");
+					if (labels.has("message")) {
+						String msg = labels.getString("message");
 						if (msg.equalsIgnoreCase("Register successfull")) {
-							display_name = localJsonObject
+							display_name = labels
 									.getString("display_name");
 						} else if (msg.contains("User already exist"))
 							response_error = msg;
