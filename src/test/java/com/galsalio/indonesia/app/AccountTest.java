@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
-/** Jobs 7 to 13 and 17: login, social sign-in, sign-up, forgot password, account, settings and info. */
+/** Login, social sign-in, sign-up, forgot password, account, settings and info. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestSupport {
 

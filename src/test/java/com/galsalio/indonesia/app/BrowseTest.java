@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 2 to 6: home, pickers, search, product details and the drawer. */
+/** Home, pickers, search, product details and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppTestSupport {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import shopserver.ShopServer;
 
-/** Job 2's error path: the home screen's fetch fails while the server is down, and a tap on the province fetches again. */
+/** The home screen's error path: its fetch fails while the server is down, and a tap on the province fetches again. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDownTest {
 

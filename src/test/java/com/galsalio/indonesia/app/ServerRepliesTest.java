@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import shopserver.ShopServer;
 
-/** What the app sends, and replies that lack what a job expects, from a server that records each request in the shop server's place. */
+/** What the app sends, and replies that lack what a screen expects, from a server that records each request in the shop server's place. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRepliesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1: the app starts at ActivitySplash, which opens the home screen after 2 s. */
+/** The app starts at ActivitySplash, which opens the home screen after 2 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 
